@@ -391,6 +391,7 @@ public class BuildService {
                     ".java",
                     ".ast",
                     ".java.javac_log",
+                    ".semantic.diff",
                     ".class.diff"
                                         )) {
                 if (fName.endsWith(suffix)) {
