@@ -28,7 +28,13 @@ class Handler(BaseHTTPRequestHandler):
         if "Authorization" not in self.headers:
             self.answer(401, {"message": "Requires authentication"})
             return None
-        return json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
+        if self.headers.get("Transfer-Encoding") != "chunked":
+            return json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
+        data = b""
+        while size := int(self.rfile.readline(), 16):
+            data += self.rfile.read(size + 2)[:-2]
+        self.rfile.readline()
+        return json.loads(data)
 
     def do_POST(self):
         body = self.read()
