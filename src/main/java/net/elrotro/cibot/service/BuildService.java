@@ -344,17 +344,17 @@ public class BuildService {
 
     @Nullable
     private String buildGistFor(ArtifactVariant baseVariant, ArtifactVariant headVariant, Predicate<String> filter, String desc, String name) throws IOException {
-        String diff = diffService.getDiff(
+        String gist = diffService.getDiff(
                 artifactService.exportVariant(baseVariant, ArchiveFormat.TAR, filter),
                 artifactService.exportVariant(headVariant, ArchiveFormat.TAR, filter),
                 desc
                                          )
                                  .getGist();
-        if (diff == null) {
+        if (gist == null) {
             return null;
         }
 
-        return "[" + name + "](" + diff + ")";
+        return "[" + name + "](" + gist + ")";
     }
 
     /**
